@@ -194,8 +194,8 @@ class MainActivity : Activity() {
 
     private fun openBrowser(path: String) {
         // Only links to the service's own origin are opened.
-        val base = Uri.parse("https://finance.example")
-        val uri = if (path.startsWith("/")) Uri.parse("https://finance.example" + path) else Uri.parse(path)
+        val base = Uri.parse(BuildConfig.API_BASE_URL)
+        val uri = if (path.startsWith("/")) Uri.parse(BuildConfig.API_BASE_URL + path) else Uri.parse(path)
         if (uri.scheme != base.scheme || uri.host != base.host || uri.port != base.port || uri.userInfo != null) return
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE)) }
             .onFailure { Toast.makeText(this, R.string.connection_unavailable, Toast.LENGTH_LONG).show() }
@@ -242,7 +242,7 @@ class MainActivity : Activity() {
     private fun startGoogle() {
         // Create the PKCE state immediately before leaving the app.
         val (state, challenge) = session.beginGoogle()
-        val link = Uri.parse("https://finance.example" + "/app/login/google/start").buildUpon()
+        val link = Uri.parse(BuildConfig.API_BASE_URL + "/app/login/google/start").buildUpon()
             .appendQueryParameter("app", "personal_finance").appendQueryParameter("mobile_return", "audelapersonalfinance://oauth-callback")
             .appendQueryParameter("client_challenge", challenge).appendQueryParameter("client_state", state).appendQueryParameter("legal_consent", "accepted")
             .appendQueryParameter("lang", getString(R.string.native_locale)).build()
@@ -286,17 +286,17 @@ class MainActivity : Activity() {
     }
 
     private fun monthCalendar() = Calendar.getInstance().apply { set(Calendar.YEAR, month.take(4).toInt()); set(Calendar.MONTH, month.takeLast(2).toInt() - 1); set(Calendar.DAY_OF_MONTH, 1) }
-    private fun monthTitle(): String = SimpleDateFormat("", locale).format(monthCalendar().time)
+    private fun monthTitle(): String = SimpleDateFormat("LLLL yyyy", locale).format(monthCalendar().time)
     private fun moveMonth(offset: Int) { month = SimpleDateFormat("yyyy-MM", Locale.US).format(monthCalendar().apply { add(Calendar.MONTH, offset) }.time); refresh() }
-    private fun chooseMonth() { monthCalendar().let { date -> DatePickerDialog(this, { _, year, value, _ -> month = String.format(Locale.US, "", year, value + 1); refresh() }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), 1).show() } }
+    private fun chooseMonth() { monthCalendar().let { date -> DatePickerDialog(this, { _, year, value, _ -> month = String.format(Locale.US, "%04d-%02d", year, value + 1); refresh() }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), 1).show() } }
 
     private fun overview() {
         content.addView(label(data.optJSONObject("user")?.optString("name").orEmpty(), 16, ink, true))
         val summary = data.getJSONObject("summary")
         card().apply { background = rounded(accent); addView(label(text(R.string.monthly_remainder), 14, Color.WHITE)); addView(label(money(summary.optDouble("net")), 34, Color.WHITE, true)); addView(label(text(R.string.remainder_hint), 12, Color.WHITE)) }
         card().apply {
-            addView(label("${text(R.string.income)}${money(summary.optDouble("income"))}", 18, accent, true))
-            addView(label("${text(R.string.expenses)}${money(summary.optDouble("expenses"))}", 18, danger, true))
+            addView(label("${text(R.string.income)} · ${money(summary.optDouble("income"))}", 18, accent, true))
+            addView(label("${text(R.string.expenses)} · ${money(summary.optDouble("expenses"))}", 18, danger, true))
             if (canWrite()) addView(button(text(R.string.add_movement), false) { movementForm() })
         }
 
@@ -311,7 +311,7 @@ class MainActivity : Activity() {
             addView(FinanceChartView(this@MainActivity, monthsData.map {
                 val value = it.getString("month")
                 Triple(DateFormatSymbols(locale).shortMonths[value.takeLast(2).toInt() - 1], it.optDouble("income"), it.optDouble("expenses"))
-            }, null, ink, muted).apply {
+            }, emptyList(), ink, muted).apply {
                 // The chart's values are also exposed to accessibility services.
                 contentDescription = monthsData.joinToString("; ") { "${it.getString("month")}: ${getString(R.string.income)} ${money(it.optDouble("income"))}, ${getString(R.string.expenses)} ${money(it.optDouble("expenses"))}" }
             }, LinearLayout.LayoutParams(-1, dp(210)))
@@ -324,11 +324,11 @@ class MainActivity : Activity() {
                 addView(FinanceChartView(this@MainActivity, emptyList(), categories.map { it.optString("name") to it.optDouble("amount") }, ink, muted).apply {
                     contentDescription = text(R.string.spending_categories)
                 }, LinearLayout.LayoutParams(-1, dp(190)))
-                for (category in categories) addView(label("${category.optString("name").ifBlank { text(R.string.uncategorized) }}${money(category.optDouble("amount"))}", 14))
+                for (category in categories) addView(label("${category.optString("name").ifBlank { text(R.string.uncategorized) }} · ${money(category.optDouble("amount"))}", 14))
             }
         }
-        insights.optJSONArray("tips").objects().takeIf { it.isNotEmpty() }?.let { tips -> card().apply { addView(label(text(R.string.review_spending), 18, ink, true)); for (tip in tips) addView(label("${tip.optString("category")}${money(tip.optDouble("increase"))}", 14, muted)) } }
-        insights.optJSONArray("subscriptions").objects().takeIf { it.isNotEmpty() }?.let { suggestions -> card().apply { addView(label(text(R.string.possible_subscriptions), 18, ink, true)); addView(label(text(R.string.review_payments_hint), 12, muted)); for (item in suggestions) addView(label("${item.optString("name")}${money(item.optDouble("amount"))}", 14)) } }
+        insights.optJSONArray("tips").objects().takeIf { it.isNotEmpty() }?.let { tips -> card().apply { addView(label(text(R.string.review_spending), 18, ink, true)); for (tip in tips) addView(label("${tip.optString("category")} · ${money(tip.optDouble("increase"))}", 14, muted)) } }
+        insights.optJSONArray("subscriptions").objects().takeIf { it.isNotEmpty() }?.let { suggestions -> card().apply { addView(label(text(R.string.possible_subscriptions), 18, ink, true)); addView(label(text(R.string.review_payments_hint), 12, muted)); for (item in suggestions) addView(label("${item.optString("name")} · ${money(item.optDouble("amount"))}", 14)) } }
 
         card().apply {
             addView(label(text(R.string.recent_movements), 18, ink, true))
@@ -342,10 +342,10 @@ class MainActivity : Activity() {
         parent.addView(view().apply {
             val amount = row.optDouble("amount")
             addView(label(row.optString("description").ifBlank { text(R.string.no_description) }, 15, ink, true))
-            addView(label("${dateLabel(row.optString("date"))}${row.optString("category").ifBlank { text(R.string.uncategorized) }}", 12, muted))
+            addView(label("${dateLabel(row.optString("date"))} · ${row.optString("category").ifBlank { text(R.string.uncategorized) }}", 12, muted))
             addView(label(money(amount, row.optString("currency").ifBlank { currency() }), 18, if (amount < 0) danger else accent, true))
             setPadding(0, dp(8), 0, dp(8))
-            if (canWrite() && row.optInt("") > 0) setOnClickListener { AlertDialog.Builder(this@MainActivity).setItems(arrayOf(text(R.string.edit), text(R.string.delete))) { _, selected -> if (selected == 0) movementForm(row) else confirmDelete("/transactions/${row.getInt("")}") { refresh() } }.show() }
+            if (canWrite() && row.optInt("id") > 0) setOnClickListener { AlertDialog.Builder(this@MainActivity).setItems(arrayOf(text(R.string.edit), text(R.string.delete))) { _, selected -> if (selected == 0) movementForm(row) else confirmDelete("/transactions/${row.getInt("id")}") { refresh() } }.show() }
         })
     }
 
@@ -357,7 +357,7 @@ class MainActivity : Activity() {
         box.addView(list); val more = button(text(R.string.load_more), true) {}; box.addView(more); more.visibility = View.GONE; var offset = 0
         fun load(reset: Boolean) {
             if (reset) { offset = 0; list.removeAllViews() }
-            async({ api.get("/transactions?month=$month&offset=$offset${Uri.encode(search.text.toString())}") }, { payload -> val entries = payload.optJSONArray("transactions").objects(); entries.forEach { entry(list, it) }; offset += entries.size; more.visibility = if (payload.optBoolean("has_more")) View.VISIBLE else View.GONE; if (offset == 0) list.addView(label(text(R.string.no_movements), 14, muted)) })
+            async({ api.get("/transactions?month=$month&offset=$offset&q=${Uri.encode(search.text.toString())}") }, { payload -> val entries = payload.optJSONArray("transactions").objects(); entries.forEach { entry(list, it) }; offset += entries.size; more.visibility = if (payload.optBoolean("has_more")) View.VISIBLE else View.GONE; if (offset == 0) list.addView(label(text(R.string.no_movements), 14, muted)) })
         }
         box.addView(button(text(R.string.search), true) { load(true) }, 1)
         more.setOnClickListener { load(false) }; load(true)
@@ -366,26 +366,26 @@ class MainActivity : Activity() {
     private fun spinner(parent: LinearLayout, id: Int, values: List<String>, selection: Int = 0) = Spinner(this).apply {
         parent.addView(label(text(id), 13, muted)); adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item, values); if (values.isNotEmpty()) setSelection(selection.coerceIn(0, values.lastIndex)); parent.addView(this, LinearLayout.LayoutParams(-1, dp(48)))
     }
-    private fun dateInput(parent: LinearLayout, id: Int, value: String) = input(parent, id, initial = value).also { field -> field.isFocusable = false; field.isClickable = true; field.setOnClickListener { val current = runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(field.text.toString()) }.getOrNull(); val date = Calendar.getInstance().apply { current?.let { time = it } }; DatePickerDialog(this@MainActivity, { _, year, month, day -> field.setText(String.format(Locale.US, "", year, month + 1, day)) }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show() } }
+    private fun dateInput(parent: LinearLayout, id: Int, value: String) = input(parent, id, initial = value).also { field -> field.isFocusable = false; field.isClickable = true; field.setOnClickListener { val current = runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(field.text.toString()) }.getOrNull(); val date = Calendar.getInstance().apply { current?.let { time = it } }; DatePickerDialog(this@MainActivity, { _, year, month, day -> field.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)) }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show() } }
     private fun dialog(title: Int, form: LinearLayout, save: () -> Unit) = AlertDialog.Builder(this).setTitle(title).setView(ScrollView(this).apply { addView(form) }).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, null).create().apply { setOnShowListener { getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { save(); dismiss() } }; show() }
     private fun form() = view(surface).apply { setPadding(dp(20), dp(10), dp(20), dp(18)) }
 
     private fun movementForm(existing: JSONObject? = null) {
         val available = accounts(); if (available.isEmpty()) { Toast.makeText(this, R.string.create_account_first, Toast.LENGTH_LONG).show(); tab = 2; return render() }
-        val form = form(); val account = spinner(form, R.string.account, available.map { "${it.getString("name")}${it.getString("currency")}" }, available.indexOfFirst { it.optInt("") == existing?.optInt("account_id") }.coerceAtLeast(0))
+        val form = form(); val account = spinner(form, R.string.account, available.map { "${it.getString("name")} · ${it.getString("currency")}" }, available.indexOfFirst { it.optInt("id") == existing?.optInt("account_id") }.coerceAtLeast(0))
         val direction = spinner(form, R.string.direction, listOf(text(R.string.expense), text(R.string.income)), if ((existing?.optDouble("amount") ?: -1.0) > 0) 1 else 0)
         val description = input(form, R.string.description, initial = existing?.optString("description").orEmpty()); val amount = input(form, R.string.amount, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, existing?.optDouble("amount")?.let { abs(it).toString() }.orEmpty()); val whenDate = dateInput(form, R.string.date, existing?.optString("date") ?: "$month-01")
-        val categories = categories(); val category = spinner(form, R.string.category, listOf(text(R.string.uncategorized)) + categories.map { it.getString("name") }, categories.indexOfFirst { it.optInt("") == existing?.optInt("category_id") }.let { if (it >= 0) it + 1 else 0 })
+        val categories = categories(); val category = spinner(form, R.string.category, listOf(text(R.string.uncategorized)) + categories.map { it.getString("name") }, categories.indexOfFirst { it.optInt("id") == existing?.optInt("category_id") }.let { if (it >= 0) it + 1 else 0 })
         dialog(if (existing == null) R.string.add_movement else R.string.edit, form) {
-            val body = JSONObject().put("account_id", available[account.selectedItemPosition].getInt("")).put("direction", if (direction.selectedItemPosition == 0) "expense" else "income").put("description", description.text.toString()).put("amount", amount.text.toString().replace(',', '.')).put("date", whenDate.text.toString())
+            val body = JSONObject().put("account_id", available[account.selectedItemPosition].getInt("id")).put("direction", if (direction.selectedItemPosition == 0) "expense" else "income").put("description", description.text.toString()).put("amount", amount.text.toString().replace(',', '.')).put("date", whenDate.text.toString())
             // Leaving out category_id keeps the movement uncategorized.
-            if (category.selectedItemPosition > 0) body.put("category_id", categories[category.selectedItemPosition - 1].getInt(""))
-            async({ if (existing == null) api.post("/transactions", body) else api.patch("/transactions/${existing.getInt("")}", body) }, { refresh() })
+            if (category.selectedItemPosition > 0) body.put("category_id", categories[category.selectedItemPosition - 1].getInt("id"))
+            async({ if (existing == null) api.post("/transactions", body) else api.patch("/transactions/${existing.getInt("id")}", body) }, { refresh() })
         }
     }
 
     private fun accountScreen() { card().apply {
-        addView(label(text(R.string.accounts), 20, ink, true)); accounts().forEach { addView(label("${it.getString("name")}${it.getString("currency")}", 16, ink, true)) }
+        addView(label(text(R.string.accounts), 20, ink, true)); accounts().forEach { addView(label("${it.getString("name")} · ${it.getString("currency")}", 16, ink, true)) }
         if (accounts().isEmpty()) addView(label(text(R.string.create_account_first), 14, muted))
         if (canWrite()) {
             addView(button(text(R.string.add_account), false) { val form = form(); val name = input(form, R.string.name); dialog(R.string.add_account, form) { async({ api.post("/accounts", JSONObject().put("name", name.text.toString())) }, { refresh() }) } })
@@ -396,7 +396,7 @@ class MainActivity : Activity() {
 
     private fun chooseImportAccount() {
         val available = accounts(); if (available.isEmpty()) return Toast.makeText(this, R.string.create_account_first, Toast.LENGTH_LONG).show()
-        AlertDialog.Builder(this).setTitle(R.string.account).setItems(available.map { "${it.getString("name")}${it.getString("currency")}" }.toTypedArray()) { _, index -> importAccount = available[index].getInt(""); runCatching { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/pdf", "text/csv", "text/comma-separated-values", "text/plain")), 100) }.onFailure { Toast.makeText(this, R.string.connection_unavailable, Toast.LENGTH_LONG).show() } }.show()
+        AlertDialog.Builder(this).setTitle(R.string.account).setItems(available.map { "${it.getString("name")} · ${it.getString("currency")}" }.toTypedArray()) { _, index -> importAccount = available[index].getInt("id"); runCatching { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/pdf", "text/csv", "text/comma-separated-values", "text/plain")), 100) }.onFailure { Toast.makeText(this, R.string.connection_unavailable, Toast.LENGTH_LONG).show() } }.show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
@@ -405,7 +405,7 @@ class MainActivity : Activity() {
             // Read the picked document, stopping one byte past the 10 MiB upload limit.
             val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null } ?: "statement.pdf"
             val bytes = contentResolver.openInputStream(uri)?.use { it.readBytesLimited(10485761) } ?: throw PersonalApiException(400); if (bytes.size > 10485760) throw PersonalApiException(413, text(R.string.file_limit))
-            Triple(name, bytes, if (bytes.take(5).toByteArray().contentEquals("".toByteArray(Charsets.UTF_8))) "application/pdf" else "text/csv")
+            Triple(name, bytes, if (bytes.take(5).toByteArray().contentEquals("%PDF-".toByteArray(Charsets.UTF_8))) "application/pdf" else "text/csv")
         }, { (name, bytes, mime) -> if (mime == "text/csv") mappingDialog(account, name, bytes) else previewImport(account, name, bytes, mime, JSONObject()) }) }
         if (requestCode == 101) {
             val bytes = pendingExport ?: return; pendingExport = null
@@ -417,7 +417,7 @@ class MainActivity : Activity() {
 
     private fun csvHeaders(bytes: ByteArray): List<String> {
         // Read only the header row to offer the column choices.
-        val line = String(bytes, Charsets.UTF_8).removePrefix("").lineSequence().firstOrNull().orEmpty().take(4096)
+        val line = String(bytes, Charsets.UTF_8).removePrefix("\uFEFF").lineSequence().firstOrNull().orEmpty().take(4096)
         val delimiter = if (line.count { it == ';' } > line.count { it == ',' }) ';' else ','
         val values = mutableListOf<String>(); val current = StringBuilder(); var quoted = false
         var index = 0
@@ -457,7 +457,7 @@ class MainActivity : Activity() {
         if (plus()) {
             addView(button(text(R.string.monthly_budgets), true) { budgetScreen() })
             addView(button(text(R.string.recurring_expenses), true) { recurringScreen() })
-            addView(button(text(R.string.export_csv), true) { async({ api.export(month) }, { bytes -> pendingExport = bytes; runCatching { startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/csv").putExtra(Intent.EXTRA_TITLE, "personal-finance-$month.csv"), 101) }.onFailure { pendingExport = null; Toast.makeText(this@MainActivity, R.string.connection_unavailable, Toast.LENGTH_LONG).show() } }) })
+            addView(button(text(R.string.export_csv), true) { async({ api.export(month) }, { bytes -> pendingExport = bytes; runCatching { this@MainActivity.startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/csv").putExtra(Intent.EXTRA_TITLE, "personal-finance-$month.csv"), 101) }.onFailure { pendingExport = null; Toast.makeText(this@MainActivity, R.string.connection_unavailable, Toast.LENGTH_LONG).show() } }) })
         }
     } }
 
@@ -471,7 +471,7 @@ class MainActivity : Activity() {
         val question = input(this, R.string.your_question, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE).apply { isSingleLine = false; minLines = 3; layoutParams.height = dp(110) }
         val share = CheckBox(this@MainActivity).apply { text = getString(R.string.share_summary); setTextColor(ink) }; addView(share)
         addView(label(text(R.string.ai_privacy), 12, muted))
-        val response = label(answer, 16).apply { isTextSelectable = true }
+        val response = label(answer, 16).apply { setTextIsSelectable(true) }
         val send = button(text(R.string.send_question), false) {}
         // Sending stays disabled until the current request completes.
         send.setOnClickListener { send.isEnabled = false; async({ api.post("/chat?month=$month", JSONObject().put("question", question.text.toString()).put("share_summary", share.isChecked)) }, { payload -> answer = payload.getString("answer"); response.text = answer; send.isEnabled = true; val updated = payload.getJSONObject("quota"); data.put("ai_quota", updated); quotaLabel.text = getString(R.string.ai_remaining, updated.getInt("remaining"), updated.getInt("limit")) }, { error -> send.isEnabled = true; response.text = message(error); (error as? PersonalApiException)?.quota?.let { data.put("ai_quota", it); quotaLabel.text = getString(R.string.ai_remaining, it.getInt("remaining"), it.getInt("limit")) } }) }
@@ -481,22 +481,22 @@ class MainActivity : Activity() {
     private fun plusShell(title: Int): LinearLayout { shell(text(title)); content.addView(button(text(R.string.back), true) { render() }); return card() }
 
     private fun budgetScreen() { val box = plusShell(R.string.monthly_budgets); if (canWrite()) box.addView(button(text(R.string.add_budget), false) { val form = form(); val name = input(form, R.string.name); val amount = input(form, R.string.amount, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL); val start = dateInput(form, R.string.start_date, "$month-01"); val calendar = monthCalendar().apply { set(Calendar.DAY_OF_MONTH, getActualMaximum(Calendar.DAY_OF_MONTH)) }; val end = dateInput(form, R.string.end_date, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.time)); dialog(R.string.add_budget, form) { async({ api.post("/budgets", JSONObject().put("name", name.text.toString()).put("amount", amount.text.toString().replace(',', '.')).put("start", start.text.toString()).put("end", end.text.toString())) }, { budgetScreen() }) } })
-        async({ api.get("/budgets?month=$month") }, { payload -> payload.optJSONArray("budgets").objects().ifEmpty { box.addView(label(text(R.string.empty_budgets), 14, muted)); return@async }.forEach { budget -> card(box).apply { addView(label(budget.getString("name"), 17, ink, true)); addView(label("${money(budget.optDouble("spent"))} / ${money(budget.optDouble("amount"))}", 15)); addView(ProgressBar(this@MainActivity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; progress = (budget.optDouble("spent") / budget.optDouble("amount") * 100).toInt().coerceIn(0, 100); contentDescription = text(R.string.monthly_budgets) }, LinearLayout.LayoutParams(-1, dp(8))); if (canWrite()) addView(button(text(R.string.delete), true) { confirmDelete("/budgets/${budget.getInt("")}") { budgetScreen() } }) } } }) }
+        async({ api.get("/budgets?month=$month") }, { payload -> payload.optJSONArray("budgets").objects().ifEmpty { box.addView(label(text(R.string.empty_budgets), 14, muted)); return@async }.forEach { budget -> card(box).apply { addView(label(budget.getString("name"), 17, ink, true)); addView(label("${money(budget.optDouble("spent"))} / ${money(budget.optDouble("amount"))}", 15)); addView(ProgressBar(this@MainActivity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; progress = (budget.optDouble("spent") / budget.optDouble("amount") * 100).toInt().coerceIn(0, 100); contentDescription = text(R.string.monthly_budgets) }, LinearLayout.LayoutParams(-1, dp(8))); if (canWrite()) addView(button(text(R.string.delete), true) { confirmDelete("/budgets/${budget.getInt("id")}") { budgetScreen() } }) } } }) }
 
     private fun recurringScreen() { val box = plusShell(R.string.recurring_expenses); if (canWrite()) { box.addView(button(text(R.string.add_recurring), false) { recurringForm() }); box.addView(button(text(R.string.generate_due), true) { AlertDialog.Builder(this).setMessage(R.string.generate_due_hint).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.confirm) { _, _ -> async({ api.post("/recurring/generate") }, { refresh() }) }.show() }) }
-        async({ api.get("/recurring") }, { payload -> payload.optJSONArray("recurring").objects().ifEmpty { box.addView(label(text(R.string.empty_recurring), 14, muted)); return@async }.forEach { item -> card(box).apply { val interval = when (item.optString("frequency")) { "daily" -> text(R.string.daily); "weekly" -> text(R.string.weekly); "yearly" -> text(R.string.yearly); else -> text(R.string.monthly) }; addView(label(item.getString("name"), 17, ink, true)); addView(label("${if (item.optString("direction") == "outflow") "" else "+"}${money(item.optDouble("amount"), item.optString("currency"))}$interval", 14, muted)); addView(label(dateLabel(item.getString("next_date")), 13, muted)); if (canWrite()) addView(button(text(R.string.delete), true) { confirmDelete("/recurring/${item.getInt("")}") { recurringScreen() } }) } } }) }
+        async({ api.get("/recurring") }, { payload -> payload.optJSONArray("recurring").objects().ifEmpty { box.addView(label(text(R.string.empty_recurring), 14, muted)); return@async }.forEach { item -> card(box).apply { val interval = when (item.optString("frequency")) { "daily" -> text(R.string.daily); "weekly" -> text(R.string.weekly); "yearly" -> text(R.string.yearly); else -> text(R.string.monthly) }; addView(label(item.getString("name"), 17, ink, true)); addView(label("${if (item.optString("direction") == "outflow") "" else "+"}${money(item.optDouble("amount"), item.optString("currency"))} · $interval", 14, muted)); addView(label(dateLabel(item.getString("next_date")), 13, muted)); if (canWrite()) addView(button(text(R.string.delete), true) { confirmDelete("/recurring/${item.getInt("id")}") { recurringScreen() } }) } } }) }
 
     private fun recurringForm() {
         val available = accounts(); if (available.isEmpty()) return Toast.makeText(this, R.string.create_account_first, Toast.LENGTH_LONG).show(); val form = form()
-        val name = input(form, R.string.name); val amount = input(form, R.string.amount, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL); val account = spinner(form, R.string.account, available.map { "${it.getString("name")}${it.getString("currency")}" })
+        val name = input(form, R.string.name); val amount = input(form, R.string.amount, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL); val account = spinner(form, R.string.account, available.map { "${it.getString("name")} · ${it.getString("currency")}" })
         val direction = spinner(form, R.string.direction, listOf(text(R.string.expense), text(R.string.income))); val frequencies = listOf("daily", "weekly", "monthly", "yearly")
         val frequency = spinner(form, R.string.frequency, listOf(text(R.string.daily), text(R.string.weekly), text(R.string.monthly), text(R.string.yearly)), 2)
         val next = dateInput(form, R.string.next_date, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().time))
-        dialog(R.string.add_recurring, form) { async({ api.post("/recurring", JSONObject().put("name", name.text.toString()).put("amount", amount.text.toString().replace(',', '.')).put("account_id", available[account.selectedItemPosition].getInt("")).put("direction", if (direction.selectedItemPosition == 0) "expense" else "income").put("frequency", frequencies[frequency.selectedItemPosition]).put("next_date", next.text.toString())) }, { recurringScreen() }) }
+        dialog(R.string.add_recurring, form) { async({ api.post("/recurring", JSONObject().put("name", name.text.toString()).put("amount", amount.text.toString().replace(',', '.')).put("account_id", available[account.selectedItemPosition].getInt("id")).put("direction", if (direction.selectedItemPosition == 0) "expense" else "income").put("frequency", frequencies[frequency.selectedItemPosition]).put("next_date", next.text.toString())) }, { recurringScreen() }) }
     }
 
-    private fun ruleScreen() { val box = plusShell(R.string.category_rules); box.addView(button(text(R.string.add_rule), false) { val form = form(); val keywords = input(form, R.string.keywords); val list = categories(); if (list.isEmpty()) return@button; val category = spinner(form, R.string.category, list.map { it.getString("name") }); dialog(R.string.add_rule, form) { async({ api.post("/rules", JSONObject().put("keywords", keywords.text.toString()).put("category_id", list[category.selectedItemPosition].getInt(""))) }, { ruleScreen() }) } })
-        async({ api.get("/rules") }, { payload -> payload.optJSONArray("rules").objects().forEach { rule -> card(box).apply { addView(label(rule.getString("category"), 16, ink, true)); addView(label(rule.getString("keywords"), 13, muted)); addView(button(text(R.string.delete), true) { confirmDelete("/rules/${rule.getInt("")}") { ruleScreen() } }) } } }) }
+    private fun ruleScreen() { val box = plusShell(R.string.category_rules); box.addView(button(text(R.string.add_rule), false) { val form = form(); val keywords = input(form, R.string.keywords); val list = categories(); if (list.isEmpty()) return@button; val category = spinner(form, R.string.category, list.map { it.getString("name") }); dialog(R.string.add_rule, form) { async({ api.post("/rules", JSONObject().put("keywords", keywords.text.toString()).put("category_id", list[category.selectedItemPosition].getInt("id"))) }, { ruleScreen() }) } })
+        async({ api.get("/rules") }, { payload -> payload.optJSONArray("rules").objects().forEach { rule -> card(box).apply { addView(label(rule.getString("category"), 16, ink, true)); addView(label(rule.getString("keywords"), 13, muted)); addView(button(text(R.string.delete), true) { confirmDelete("/rules/${rule.getInt("id")}") { ruleScreen() } }) } } }) }
 
     private fun confirmDelete(path: String, after: () -> Unit) = AlertDialog.Builder(this).setMessage(R.string.delete_confirmation).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.delete) { _, _ -> async({ api.delete(path) }, { after() }) }.show()
     private fun settings() = AlertDialog.Builder(this).setItems(arrayOf(text(R.string.language), text(R.string.refresh), text(R.string.sign_out))) { _, item -> when (item) { 0 -> if (languages.isNotEmpty()) chooseLanguage(languages) else async({ api.get("/config", false) }, { payload -> languages = payload.getJSONArray("supported_languages").let { value -> List(value.length(), value::getString) }; chooseLanguage(languages) }); 1 -> refresh(); 2 -> { session.clear(); data = JSONObject(); answer = ""; tab = 0; login() } } }.show()

@@ -15,7 +15,7 @@ class PersonalApi(
     /**
      * trimEnd stops a doubled slash when paths are appended.
      */
-    private val base = "https://finance.example".trimEnd('/')
+    private val base = BuildConfig.API_BASE_URL.trimEnd('/')
     private val root = "$base/api/mobile/personal-finance"
     /**
      * Redirects are not followed; a 3xx reaches execute and fails there.

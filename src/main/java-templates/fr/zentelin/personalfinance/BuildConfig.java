@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "2.0.0";
-  public static final String API_BASE_URL = "https://finance-api.example";
+  public static final String API_BASE_URL = "${api.base.url}";
 }
