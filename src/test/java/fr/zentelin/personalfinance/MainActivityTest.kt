@@ -1,7 +1,8 @@
 package fr.zentelin.personalfinance
 
 import android.app.Activity
-import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
@@ -82,7 +83,7 @@ class MainActivityTest {
         return app
     }
     private fun str(id: Int, vararg values: Any) = app.getString(id, *values)
-    private fun roots() = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, app.window.decorView)
+    private fun roots() = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + app.window.decorView
     private fun shown() = roots().flatMap(::texts)
     private fun click(label: String) {
         roots().flatMap(::views).first { it.isShown && it.isClickable && ((it as? TextView)?.text?.toString() == label || it.contentDescription == label) }.performClick()
@@ -91,6 +92,10 @@ class MainActivityTest {
     private fun type(hint: Int, value: String) = (roots().flatMap(::views).first { it is EditText && it.hint == str(hint) } as EditText).setText(value)
     private fun spinners() = roots().flatMap(::views).filterIsInstance<Spinner>()
     private fun choose(item: Int) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item); settle(app) }
+    private fun pickDate(year: Int, month: Int, day: Int) {
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(year, month, day) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(app)
+    }
     private fun sent() = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.toList()
     private val RecordedRequest.line get() = "$method ${path!!.removePrefix(ROOT)}"
     private fun List<RecordedRequest>.json(line: String) = JSONObject(first { it.line == line }.body.readUtf8())
@@ -187,6 +192,8 @@ class MainActivityTest {
         assertTrue("${now.getDisplayName(Calendar.MONTH, Calendar.LONG_STANDALONE, Locale.US)} ${now.get(Calendar.YEAR)}" in shown())
         click(str(R.string.next_month)); click(str(R.string.previous_month)); click(str(R.string.previous_month))
         assertEquals(listOf(1, 0, -1).map { "GET /dashboard?month=${nextMonth(it)}" }, sent().map { it.line })
+        click(SimpleDateFormat("LLLL yyyy", Locale.US).format(Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, -1) }.time)); pickDate(2025, 0, 1)
+        assertEquals("GET /dashboard?month=2025-01", sent().single().line)
     }
 
     @Test
@@ -205,8 +212,8 @@ class MainActivityTest {
         launch(); sent()
         click(str(R.string.add_movement))
         type(R.string.description, "Lunch"); type(R.string.amount, "12,5")
-        click(str(R.string.save))
-        assertEquals("""{"account_id":7,"direction":"expense","description":"Lunch","amount":"12.5","date":"$month-01"}""", sent().json("POST /transactions").toString())
+        click("$month-01"); pickDate(2026, 11, 24); click(str(R.string.save))
+        assertEquals("""{"account_id":7,"direction":"expense","description":"Lunch","amount":"12.5","date":"2026-12-24"}""", sent().json("POST /transactions").toString())
         fun entry() = (roots().flatMap(::views).first { (it as? TextView)?.text?.toString() == "Bakery" }.parent as View).performClick()
         entry(); choose(0)
         spinners()[1].setSelection(1)
