@@ -110,7 +110,8 @@ class MainActivity : Activity() {
         tab = savedInstanceState?.getInt("tab") ?: 0
         // Android 13+ uses the back dispatcher; older versions use onBackPressed.
         if (Build.VERSION.SDK_INT >= 33) onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { back() }
-        if (!handleOAuth(intent)) if (session.token() == null) login() else refresh()
+        // A recreated activity keeps its intent, whose sign-in callback was already handled.
+        if (savedInstanceState != null || !handleOAuth(intent)) if (session.token() == null) login() else refresh()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -354,10 +355,11 @@ class MainActivity : Activity() {
         val search = input(box, R.string.search)
         if (canWrite()) box.addView(button(text(R.string.add_movement), false) { movementForm() })
         val list = view()
-        box.addView(list); val more = button(text(R.string.load_more), true) {}; box.addView(more); more.visibility = View.GONE; var offset = 0
+        box.addView(list); val more = button(text(R.string.load_more), true) {}; box.addView(more); more.visibility = View.GONE; var offset = 0; var request = 0
         fun load(reset: Boolean) {
+            val current = ++request
             if (reset) { offset = 0; list.removeAllViews() }
-            async({ api.get("/transactions?month=$month&offset=$offset&q=${Uri.encode(search.text.toString())}") }, { payload -> val entries = payload.optJSONArray("transactions").objects(); entries.forEach { entry(list, it) }; offset += entries.size; more.visibility = if (payload.optBoolean("has_more")) View.VISIBLE else View.GONE; if (offset == 0) list.addView(label(text(R.string.no_movements), 14, muted)) })
+            async({ api.get("/transactions?month=$month&offset=$offset&q=${Uri.encode(search.text.toString())}") }, { payload -> if (current != request) return@async; val entries = payload.optJSONArray("transactions").objects(); entries.forEach { entry(list, it) }; offset += entries.size; more.visibility = if (payload.optBoolean("has_more")) View.VISIBLE else View.GONE; if (offset == 0) list.addView(label(text(R.string.no_movements), 14, muted)) })
         }
         box.addView(button(text(R.string.search), true) { load(true) }, 1)
         more.setOnClickListener { load(false) }; load(true)

@@ -153,19 +153,24 @@ class MainActivityTest {
     fun googleSignInExchangesTheTicketOnlyForTheKeptState() {
         launch(signedIn = false)
         fun start(): Uri { click(str(R.string.legal_consent)); click(str(R.string.continue_google)); return shadowOf(app).nextStartedActivity.data!! }
-        fun callback(state: String) { controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("audelapersonalfinance://oauth-callback?status=success&client_state=$state&ticket=T1"))); settle(app) }
-        start(); callback("other")
+        fun callback(state: String) = Intent(Intent.ACTION_VIEW, Uri.parse("audelapersonalfinance://oauth-callback?status=success&client_state=$state&ticket=T1"))
+        start(); controller.newIntent(callback("other")); settle(app)
         assertTrue(str(R.string.google_failed) in shown())
         assertTrue(sent().none { it.line.startsWith("POST /google") })
         val link = start()
         assertEquals(BuildConfig.API_BASE_URL + "/app/login/google/start", link.toString().substringBefore('?'))
         answer("POST /google/exchange", """{"token":"g","needs_activation":true}""")
-        callback(link.getQueryParameter("client_state")!!)
+        // The callback starts a new activity, as when the app was closed while the browser was open.
+        controller = Robolectric.buildActivity(MainActivity::class.java, callback(link.getQueryParameter("client_state")!!)).setup(); settle(app)
         val exchange = sent().json("POST /google/exchange")
         val digest = MessageDigest.getInstance("SHA-256").digest(exchange.getString("verifier").toByteArray())
         assertEquals(link.getQueryParameter("client_challenge"), Base64.encodeToString(digest, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))
         assertEquals("T1", exchange["ticket"])
         assertTrue(str(R.string.activate_free) in shown())
+        controller.recreate(); settle(app)
+        assertEquals("g", SecureSession(app).token())
+        assertTrue(str(R.string.recent_movements) in shown())
+        assertTrue(sent().none { it.line.startsWith("POST /google") })
     }
 
     @Test
