@@ -60,12 +60,12 @@ class MainActivity : Activity() {
     private var pendingExport: ByteArray? = null
 
     // Light palette; onCreate switches to the dark one in night mode.
-    private var ink = -15123397
-    private var muted = -10323336
-    private var paper = -853771
+    private var ink = 0xFF193C3B.toInt()
+    private var muted = 0xFF627A78.toInt()
+    private var paper = 0xFFF2F8F5.toInt()
     private var surface = Color.WHITE
-    private val accent = -16220299
-    private val danger = -4372903
+    private val accent = 0xFF087F75.toInt()
+    private val danger = 0xFFBD4659.toInt()
 
     private val dark: Boolean get() = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
     private val locale: Locale get() = resources.configuration.locales[0]
@@ -103,7 +103,7 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (dark) { ink = -1772307; muted = -6047053; paper = -15652825; surface = -14993612 }
+        if (dark) { ink = 0xFFE4F4ED.toInt(); muted = 0xFFA3BAB3.toInt(); paper = 0xFF112827.toInt(); surface = 0xFF1B3734.toInt() }
         session = SecureSession(this)
         api = PersonalApi(session, { getString(R.string.native_locale) })
         savedInstanceState?.getString("month")?.let { month = it }
@@ -306,8 +306,8 @@ class MainActivity : Activity() {
         card().apply {
             addView(label(text(R.string.expense_trend), 18, ink, true))
             addView(LinearLayout(this@MainActivity).apply {
-                addView(label(text(R.string.income), 12, -15954819), LinearLayout.LayoutParams(0, -2, 1f))
-                addView(label(text(R.string.expenses), 12, -9411368), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(label(text(R.string.income), 12, 0xFF0C8C7D.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(label(text(R.string.expenses), 12, 0xFF7064D8.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
             })
             addView(FinanceChartView(this@MainActivity, monthsData.map {
                 val value = it.getString("month")
