@@ -16,7 +16,8 @@ import android.provider.OpenableColumns
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -109,7 +110,7 @@ class MainActivity : Activity() {
         savedInstanceState?.getString("month")?.let { month = it }
         tab = savedInstanceState?.getInt("tab") ?: 0
         // Android 13+ uses the back dispatcher; older versions use onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { back() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { back() }
         // A recreated activity keeps its intent, whose sign-in callback was already handled.
         if (savedInstanceState != null || !handleOAuth(intent)) if (session.token() == null) login() else refresh()
     }
@@ -139,14 +140,14 @@ class MainActivity : Activity() {
     }
     private fun button(value: String, secondary: Boolean = false, action: () -> Unit) = Button(this).apply {
         text = value; isAllCaps = false; textSize = 14f; setTextColor(if (secondary) ink else Color.WHITE); background = rounded(if (secondary) paper else accent, 12)
-        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)).apply { topMargin = dp(10) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(50)).apply { topMargin = dp(10) }
         setOnClickListener { action() }
     }
     private fun input(parent: LinearLayout, id: Int, type: Int = InputType.TYPE_CLASS_TEXT, initial: String = "") = EditText(this).apply {
         hint = this@MainActivity.text(id); setText(initial); textSize = 16f; setTextColor(ink); setHintTextColor(muted); inputType = type; isSingleLine = true; background = rounded(paper, 10); setPadding(dp(12), dp(10), dp(12), dp(10))
-        parent.addView(label(this@MainActivity.text(id), 13, muted)); parent.addView(this, LinearLayout.LayoutParams(-1, dp(50)).apply { bottomMargin = dp(8) })
+        parent.addView(label(this@MainActivity.text(id), 13, muted)); parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(50)).apply { bottomMargin = dp(8) })
     }
-    private fun card(parent: LinearLayout = content) = view().apply { background = rounded(surface); setPadding(dp(18), dp(16), dp(18), dp(16)); parent.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) }) }
+    private fun card(parent: LinearLayout = content) = view().apply { background = rounded(surface); setPadding(dp(18), dp(16), dp(18), dp(16)); parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) }) }
 
     private fun shell(title: String, authenticated: Boolean = true) {
         epoch++
@@ -160,13 +161,13 @@ class MainActivity : Activity() {
             }
             addView(LinearLayout(this@MainActivity).apply {
                 gravity = Gravity.CENTER_VERTICAL; setPadding(dp(20), dp(10), dp(20), dp(8))
-                addView(label(title, 24, ink, true), LinearLayout.LayoutParams(0, -2, 1f))
-                if (authenticated) addView(button(text(R.string.settings), true) { settings() }.apply { layoutParams = LinearLayout.LayoutParams(-2, dp(46)) })
+                addView(label(title, 24, ink, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+                if (authenticated) addView(button(text(R.string.settings), true) { settings() }.apply { layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, dp(46)) })
             })
             progress = ProgressBar(this@MainActivity, null, android.R.attr.progressBarStyleHorizontal).apply { isIndeterminate = true; visibility = View.GONE; contentDescription = text(R.string.loading) }
-            addView(progress, LinearLayout.LayoutParams(-1, dp(3)))
+            addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, dp(3)))
             content = view().apply { setPadding(dp(18), dp(12), dp(18), dp(20)) }
-            addView(ScrollView(this@MainActivity).apply { isFillViewport = true; addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(this@MainActivity).apply { isFillViewport = true; addView(content) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             if (authenticated) addView(LinearLayout(this@MainActivity).apply {
                 // Bottom navigation between the main tabs.
                 setBackgroundColor(surface); setPadding(dp(4), dp(6), dp(4), dp(6))
@@ -282,7 +283,7 @@ class MainActivity : Activity() {
             addView(button("", true) { moveMonth(-1) }.apply { contentDescription = text(R.string.previous_month) }, LinearLayout.LayoutParams(dp(48), dp(44)))
             addView(button(monthTitle(), true) { chooseMonth() }, LinearLayout.LayoutParams(0, dp(44), 1f))
             addView(button("", true) { moveMonth(1) }.apply { contentDescription = text(R.string.next_month) }, LinearLayout.LayoutParams(dp(48), dp(44)))
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
         when (tab) { 0 -> overview(); 1 -> movements(); 2 -> accountScreen(); 3 -> planScreen(); 4 -> chatScreen() }
     }
 
@@ -306,8 +307,8 @@ class MainActivity : Activity() {
         card().apply {
             addView(label(text(R.string.expense_trend), 18, ink, true))
             addView(LinearLayout(this@MainActivity).apply {
-                addView(label(text(R.string.income), 12, 0xFF0C8C7D.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
-                addView(label(text(R.string.expenses), 12, 0xFF7064D8.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(label(text(R.string.income), 12, 0xFF0C8C7D.toInt()), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+                addView(label(text(R.string.expenses), 12, 0xFF7064D8.toInt()), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             })
             addView(FinanceChartView(this@MainActivity, monthsData.map {
                 val value = it.getString("month")
@@ -315,7 +316,7 @@ class MainActivity : Activity() {
             }, emptyList(), ink, muted).apply {
                 // The chart's values are also exposed to accessibility services.
                 contentDescription = monthsData.joinToString("; ") { "${it.getString("month")}: ${getString(R.string.income)} ${money(it.optDouble("income"))}, ${getString(R.string.expenses)} ${money(it.optDouble("expenses"))}" }
-            }, LinearLayout.LayoutParams(-1, dp(210)))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, dp(210)))
         }
         val categories = summary.optJSONArray("categories").objects()
         card().apply {
@@ -324,7 +325,7 @@ class MainActivity : Activity() {
             else {
                 addView(FinanceChartView(this@MainActivity, emptyList(), categories.map { it.optString("name") to it.optDouble("amount") }, ink, muted).apply {
                     contentDescription = text(R.string.spending_categories)
-                }, LinearLayout.LayoutParams(-1, dp(190)))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, dp(190)))
                 for (category in categories) addView(label("${category.optString("name").ifBlank { text(R.string.uncategorized) }} · ${money(category.optDouble("amount"))}", 14))
             }
         }
@@ -366,7 +367,7 @@ class MainActivity : Activity() {
     }
 
     private fun spinner(parent: LinearLayout, id: Int, values: List<String>, selection: Int = 0) = Spinner(this).apply {
-        parent.addView(label(text(id), 13, muted)); adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item, values); if (values.isNotEmpty()) setSelection(selection.coerceIn(0, values.lastIndex)); parent.addView(this, LinearLayout.LayoutParams(-1, dp(48)))
+        parent.addView(label(text(id), 13, muted)); adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_dropdown_item, values); if (values.isNotEmpty()) setSelection(selection.coerceIn(0, values.lastIndex)); parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)))
     }
     private fun dateInput(parent: LinearLayout, id: Int, value: String) = input(parent, id, initial = value).also { field -> field.isFocusable = false; field.isClickable = true; field.setOnClickListener { val current = runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(field.text.toString()) }.getOrNull(); val date = Calendar.getInstance().apply { current?.let { time = it } }; DatePickerDialog(this@MainActivity, { _, year, month, day -> field.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)) }, date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH)).show() } }
     private fun dialog(title: Int, form: LinearLayout, save: () -> Unit) = AlertDialog.Builder(this).setTitle(title).setView(ScrollView(this).apply { addView(form) }).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, null).create().apply { setOnShowListener { getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { save(); dismiss() } }; show() }
@@ -483,7 +484,7 @@ class MainActivity : Activity() {
     private fun plusShell(title: Int): LinearLayout { shell(text(title)); content.addView(button(text(R.string.back), true) { render() }); return card() }
 
     private fun budgetScreen() { val box = plusShell(R.string.monthly_budgets); if (canWrite()) box.addView(button(text(R.string.add_budget), false) { val form = form(); val name = input(form, R.string.name); val amount = input(form, R.string.amount, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL); val start = dateInput(form, R.string.start_date, "$month-01"); val calendar = monthCalendar().apply { set(Calendar.DAY_OF_MONTH, getActualMaximum(Calendar.DAY_OF_MONTH)) }; val end = dateInput(form, R.string.end_date, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.time)); dialog(R.string.add_budget, form) { async({ api.post("/budgets", JSONObject().put("name", name.text.toString()).put("amount", amount.text.toString().replace(',', '.')).put("start", start.text.toString()).put("end", end.text.toString())) }, { budgetScreen() }) } })
-        async({ api.get("/budgets?month=$month") }, { payload -> payload.optJSONArray("budgets").objects().ifEmpty { box.addView(label(text(R.string.empty_budgets), 14, muted)); return@async }.forEach { budget -> card(box).apply { addView(label(budget.getString("name"), 17, ink, true)); addView(label("${money(budget.optDouble("spent"))} / ${money(budget.optDouble("amount"))}", 15)); addView(ProgressBar(this@MainActivity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; progress = (budget.optDouble("spent") / budget.optDouble("amount") * 100).toInt().coerceIn(0, 100); contentDescription = text(R.string.monthly_budgets) }, LinearLayout.LayoutParams(-1, dp(8))); if (canWrite()) addView(button(text(R.string.delete), true) { confirmDelete("/budgets/${budget.getInt("id")}") { budgetScreen() } }) } } }) }
+        async({ api.get("/budgets?month=$month") }, { payload -> payload.optJSONArray("budgets").objects().ifEmpty { box.addView(label(text(R.string.empty_budgets), 14, muted)); return@async }.forEach { budget -> card(box).apply { addView(label(budget.getString("name"), 17, ink, true)); addView(label("${money(budget.optDouble("spent"))} / ${money(budget.optDouble("amount"))}", 15)); addView(ProgressBar(this@MainActivity, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; progress = (budget.optDouble("spent") / budget.optDouble("amount") * 100).toInt().coerceIn(0, 100); contentDescription = text(R.string.monthly_budgets) }, LinearLayout.LayoutParams(MATCH_PARENT, dp(8))); if (canWrite()) addView(button(text(R.string.delete), true) { confirmDelete("/budgets/${budget.getInt("id")}") { budgetScreen() } }) } } }) }
 
     private fun recurringScreen() { val box = plusShell(R.string.recurring_expenses); if (canWrite()) { box.addView(button(text(R.string.add_recurring), false) { recurringForm() }); box.addView(button(text(R.string.generate_due), true) { AlertDialog.Builder(this).setMessage(R.string.generate_due_hint).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.confirm) { _, _ -> async({ api.post("/recurring/generate") }, { refresh() }) }.show() }) }
         async({ api.get("/recurring") }, { payload -> payload.optJSONArray("recurring").objects().ifEmpty { box.addView(label(text(R.string.empty_recurring), 14, muted)); return@async }.forEach { item -> card(box).apply { val interval = when (item.optString("frequency")) { "daily" -> text(R.string.daily); "weekly" -> text(R.string.weekly); "yearly" -> text(R.string.yearly); else -> text(R.string.monthly) }; addView(label(item.getString("name"), 17, ink, true)); addView(label("${if (item.optString("direction") == "outflow") "" else "+"}${money(item.optDouble("amount"), item.optString("currency"))} · $interval", 14, muted)); addView(label(dateLabel(item.getString("next_date")), 13, muted)); if (canWrite()) addView(button(text(R.string.delete), true) { confirmDelete("/recurring/${item.getInt("id")}") { recurringScreen() } }) } } }) }
