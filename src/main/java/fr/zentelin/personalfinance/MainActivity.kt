@@ -106,7 +106,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         if (dark) { ink = 0xFFE4F4ED.toInt(); muted = 0xFFA3BAB3.toInt(); paper = 0xFF112827.toInt(); surface = 0xFF1B3734.toInt() }
         session = SecureSession(this)
-        api = PersonalApi(session, { getString(R.string.native_locale) })
+        api = PersonalApi(session) { getString(R.string.native_locale) }
         savedInstanceState?.getString("month")?.let { month = it }
         tab = savedInstanceState?.getInt("tab") ?: 0
         // Android 13+ uses the back dispatcher; older versions use onBackPressed.
@@ -311,8 +311,7 @@ class MainActivity : Activity() {
                 addView(label(text(R.string.expenses), 12, 0xFF7064D8.toInt()), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             })
             addView(FinanceChartView(this@MainActivity, monthsData.map {
-                val value = it.getString("month")
-                Triple(DateFormatSymbols(locale).shortMonths[value.takeLast(2).toInt() - 1], it.optDouble("income"), it.optDouble("expenses"))
+                Triple(DateFormatSymbols(locale).shortMonths[it.getString("month").takeLast(2).toInt() - 1], it.optDouble("income"), it.optDouble("expenses"))
             }, emptyList(), ink, muted).apply {
                 // The chart's values are also exposed to accessibility services.
                 contentDescription = monthsData.joinToString("; ") { "${it.getString("month")}: ${getString(R.string.income)} ${money(it.optDouble("income"))}, ${getString(R.string.expenses)} ${money(it.optDouble("expenses"))}" }
@@ -377,10 +376,10 @@ class MainActivity : Activity() {
         val available = accounts(); if (available.isEmpty()) { Toast.makeText(this, R.string.create_account_first, Toast.LENGTH_LONG).show(); tab = 2; return render() }
         val form = form(); val account = spinner(form, R.string.account, available.map { "${it.getString("name")} · ${it.getString("currency")}" }, available.indexOfFirst { it.optInt("id") == existing?.optInt("account_id") }.coerceAtLeast(0))
         val direction = spinner(form, R.string.direction, listOf(text(R.string.expense), text(R.string.income)), if ((existing?.optDouble("amount") ?: -1.0) > 0) 1 else 0)
-        val description = input(form, R.string.description, initial = existing?.optString("description").orEmpty()); val amount = input(form, R.string.amount, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, existing?.optDouble("amount")?.let { abs(it).toString() }.orEmpty()); val whenDate = dateInput(form, R.string.date, existing?.optString("date") ?: "$month-01")
+        val description = input(form, R.string.description, initial = existing?.optString("description").orEmpty()); val amount = input(form, R.string.amount, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, existing?.optDouble("amount")?.let { abs(it).toString() }.orEmpty()); val date = dateInput(form, R.string.date, existing?.optString("date") ?: "$month-01")
         val categories = categories(); val category = spinner(form, R.string.category, listOf(text(R.string.uncategorized)) + categories.map { it.getString("name") }, categories.indexOfFirst { it.optInt("id") == existing?.optInt("category_id") }.let { if (it >= 0) it + 1 else 0 })
         dialog(if (existing == null) R.string.add_movement else R.string.edit, form) {
-            val body = JSONObject().put("account_id", available[account.selectedItemPosition].getInt("id")).put("direction", if (direction.selectedItemPosition == 0) "expense" else "income").put("description", description.text.toString()).put("amount", amount.text.toString().replace(',', '.')).put("date", whenDate.text.toString())
+            val body = JSONObject().put("account_id", available[account.selectedItemPosition].getInt("id")).put("direction", if (direction.selectedItemPosition == 0) "expense" else "income").put("description", description.text.toString()).put("amount", amount.text.toString().replace(',', '.')).put("date", date.text.toString())
             // Leaving out category_id keeps the movement uncategorized.
             if (category.selectedItemPosition > 0) body.put("category_id", categories[category.selectedItemPosition - 1].getInt("id"))
             async({ if (existing == null) api.post("/transactions", body) else api.patch("/transactions/${existing.getInt("id")}", body) }, { refresh() })
